@@ -53,7 +53,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
  * Video list for one Series, or an empty list when no series is given. Typing filters the list,
- * and pull-to-refresh or the refresh menu clears it. A clicked .mp4 plays in the built-in player
+ * and pull-to-refresh or the refresh menu reloads it. A clicked .mp4 plays in the built-in player
  * or in an external app, depending on a setting.
  */
 public class MoviesFragment extends Fragment implements AdapterView.OnItemClickListener, OnTaskProgressListener,
@@ -221,6 +221,7 @@ public class MoviesFragment extends Fragment implements AdapterView.OnItemClickL
             	 this.deleteAllItems();
                  this.mEmptyView.setText(getString(R.string.loading));
                  this.mAdapter.notifyDataSetChanged();
+                 if ( this.mSeries != null ) this.mTaskManager.setupTask(new Parser(act));
             }
             else
             	 this.mEmptyView.setText(getString(R.string.empty_note));
@@ -419,7 +420,8 @@ public class MoviesFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     /**
-     * Clears the list and sets the placeholder text for the current login status.
+     * Clears the list, sets the placeholder text for the current login status and, when logged in,
+     * reloads the series' videos.
      */
     private void refresh() {
         this.deleteAllItems();
@@ -431,6 +433,7 @@ public class MoviesFragment extends Fragment implements AdapterView.OnItemClickL
         if(AKSecureStore.getInstance(act).getLoginStatus() != "") {
         	 this.mEmptyView.setText(getString(R.string.loading));
              this.mAdapter.notifyDataSetChanged();
+             if ( this.mSeries != null ) this.mTaskManager.setupTask(new Parser(act));
         }
         else
         {

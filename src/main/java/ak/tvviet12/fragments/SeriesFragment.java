@@ -52,8 +52,9 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
- * Shows the videos of one series, or an empty list when built without one. Offers pull-to-refresh,
- * a text box that filters the list as you type, and a search action that clears the list.
+ * Shows the videos of one series, or an empty list when built without one. Offers pull-to-refresh
+ * and a refresh menu that reload the list, a text box that filters the list as you type, and a
+ * search action that clears the list.
  */
 public class SeriesFragment extends Fragment implements AdapterView.OnItemClickListener,
 		OnTaskProgressListener, OnRefreshListener, SearchView.OnQueryTextListener, AKActivity.PullToRefresh, MenuItemCompat.OnActionExpandListener {
@@ -188,6 +189,7 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 					deleteAllItems();
 					mEmptyView.setText(getString(R.string.loading));
 					mAdapter.notifyDataSetChanged();
+					if (mSeries != null) mTaskManager.setupTask(new Parser(activity));
 				} else {
 					mEmptyView.setText(getString(R.string.empty_note));
 				}
@@ -349,6 +351,7 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 			if (AKSecureStore.getInstance(activity).getLoginStatus() != "") {
 				mEmptyView.setText(getString(R.string.loading));
 				mAdapter.notifyDataSetChanged();
+				if (mSeries != null) mTaskManager.setupTask(new Parser(activity));
 			} else {
 				mEmptyView.setText(getString(R.string.empty_note));
 			}

@@ -104,7 +104,6 @@ public class TvGroupFragment extends Fragment implements AdapterView.OnItemClick
 		}
 
 		mGridView.setEmptyView(mEmptyView);
-        mGridView.setHeadersIgnorePadding(true);
 
         mPullToRefreshLayout = (PullToRefreshLayout)rootView.findViewById(R.id.ptr_layout);
         // A pull on any child of the layout reaches onRefreshStarted.
@@ -193,7 +192,7 @@ public class TvGroupFragment extends Fragment implements AdapterView.OnItemClick
 		ActionBar actionBar = ac.getActionBar();
 		if (actionBar != null) {
 			actionBar.setIcon(R.drawable.ic_action_tv_ondemand);
-			actionBar.setSubtitle(R.string.tv_ondemand);
+			actionBar.setSubtitle(R.string.tv_group);
 		}
 		
 		// Loads only when nothing is shown and no task is running, so coming back to the screen

@@ -100,7 +100,6 @@ public class TvOnDemandFragment extends Fragment implements AdapterView.OnItemCl
             mEmptyView.setText(getString(R.string.empty_note));
         }
 		mGridView.setEmptyView(mEmptyView);
-        mGridView.setHeadersIgnorePadding(true);
 
         mPullToRefreshLayout = (PullToRefreshLayout)rootView.findViewById(R.id.ptr_layout);
         // A pull on any child of the layout reaches onRefreshStarted.

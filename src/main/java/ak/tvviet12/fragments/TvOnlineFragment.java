@@ -99,7 +99,6 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
       }
       
       mGridView.setEmptyView(mEmptyView);
-      mGridView.setHeadersIgnorePadding(true);
       mPullToRefreshLayout = (PullToRefreshLayout) view
           .findViewById(R.id.ptr_layout);
 

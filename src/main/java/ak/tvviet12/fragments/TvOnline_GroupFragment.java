@@ -90,7 +90,6 @@ public class TvOnline_GroupFragment extends Fragment implements AdapterView.OnIt
 
         mEmptyView = (TextView) v.findViewById(R.id.grid_empty_view);
         mGridView.setEmptyView(mEmptyView);
-        mGridView.setHeadersIgnorePadding(true);
 
         mSearchingText = (EditText) v.findViewById(R.id.searching);
         final Activity activity = getActivity();

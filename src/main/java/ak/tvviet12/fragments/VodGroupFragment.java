@@ -42,11 +42,14 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
- * Grid of series for the logged-in user; a click opens that series' movies.
+ * Grid of film categories for the logged-in user, or of series in series mode; a click opens that
+ * category's films or that series' episodes.
  */
 public class VodGroupFragment extends Fragment implements AdapterView.OnItemClickListener, OnTaskProgressListener, OnRefreshListener, OnLoginChangeListener, AKActivity.PullToRefresh {
 
     private static VodGroupFragment mInstance;
+    private static VodGroupFragment mSeriesInstance;
+    private boolean mSeriesMode;
     private StickyGridHeadersGridView mGridView;
     private SeriesAdapter mAdapter;
     private ArrayList<Series> mSeries = new ArrayList<Series>();
@@ -65,6 +68,17 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
             mInstance = new VodGroupFragment();
         }
         return mInstance;
+    }
+
+    /**
+     * The one shared fragment in series mode.
+     */
+    public static VodGroupFragment getSeriesInstance() {
+        if (mSeriesInstance == null) {
+            mSeriesInstance = new VodGroupFragment();
+            mSeriesInstance.mSeriesMode = true;
+        }
+        return mSeriesInstance;
     }
 
     public VodGroupFragment() {
@@ -93,7 +107,6 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
                 mEmptyView.setText(getString(R.string.empty_note));
             }
             mGridView.setEmptyView(mEmptyView);
-            mGridView.setHeadersIgnorePadding(true);
 
             mPullToRefreshLayout = (PullToRefreshLayout) v.findViewById(R.id.ptr_layout);
             ActionBarPullToRefresh.from(activity).allChildrenArePullable().listener(this).setup(mPullToRefreshLayout);
@@ -170,7 +183,7 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
             ActionBar mActionBar = getActivity().getActionBar();
             if (mActionBar != null) {
                 mActionBar.setIcon(R.drawable.ic_action_films);
-                mActionBar.setSubtitle(R.string.films);
+                mActionBar.setSubtitle(mSeriesMode ? R.string.series : R.string.films);
             }
             // Loads only when the grid is empty, no task is running and the network is up.
             if (mAdapter.isEmpty() && !mTaskManager.isWorking() && Utils.isNetworkAvailable(activity)) {
@@ -250,7 +263,7 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
             final Series item = mAdapter.getItem(position);
 
             // Does nothing if the activity is gone or is not an AKActivity.
-            switchFragment(new MoviesFragment(item));
+            switchFragment(mSeriesMode ? new SeriesFragment(item) : new MoviesFragment(item));
         }
     }
 
@@ -318,7 +331,8 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * Loads the series categories for the logged-in user.
+     * Loads the VOD list, which holds the films and episodes, then the film categories or the
+     * series for the logged-in user.
      */
     private class Parser extends Task {
 
@@ -334,7 +348,9 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
             if (activity != null) {
                 AKSecureStore datahelper = AKSecureStore.getInstance(activity);
                 String parameters = "&user=" + datahelper.getUsername() + "&token=" + datahelper.getPassword();
-                List<Series> list = SSLTransporter.getInstance().getAllCategories(parameters);
+                SSLTransporter.getInstance().getAllVOD(parameters);
+                List<Series> list = mSeriesMode ? SSLTransporter.getInstance().getAllSeries(parameters)
+                        : SSLTransporter.getInstance().getAllCategories(parameters);
                 if (list != null) {
                     for (Series movie : list) {
                         publishProgress(movie);

@@ -227,7 +227,7 @@ public class Transporter implements Runnable {
 
     public List<Series> getAllSeries(String id) {
         String ids;
-        ids = VOD + id;
+        ids = SERIES + id;
         if (base == null) {
             base = new BaseService();
         }
@@ -567,6 +567,13 @@ public class Transporter implements Runnable {
 	}
     
     public void getScheduleAll(String username, String password) {
+		if (base == null) {
+			base = new BaseService();
+		}
+		try {
+			parserJsonScheduleAll(base.getJsonString(SCHEDULE_FULL + "&user=" + username + "&pass=" + password));
+		} catch (Exception e) {
+		}
 	}
 
 	public Schedule parserJsonSchedule( String rspData) {

@@ -1,0 +1,13 @@
+package ak.tvviet12.menus;
+
+import ak.tvviet12.fragments.VodGroupFragment;
+
+import android.app.Fragment;
+
+public class MoviesMenu extends MenuItem {
+
+    @Override
+    public Fragment getFragment() {
+        return VodGroupFragment.getInstance();
+    }
+}
