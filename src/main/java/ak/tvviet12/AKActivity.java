@@ -65,7 +65,7 @@ public class AKActivity extends Activity implements OnLoginChangeListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
-		return true;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	private Fragment getContent() {

@@ -46,7 +46,7 @@ public class AKApplication extends Application {
 		Transporter.STREAMING_SERVER = store.getString("server", "1");
 
 		AKSecureStore.getInstance(this);
-		SSLTransporter transporter = (SSLTransporter) SSLTransporter.getInstance();
+		SSLTransporter transporter = SSLTransporter.getInstance();
 		try {
 			InputStream is = getAssets().open("server.properties");
 			transporter.Init(is);

@@ -1,6 +1,8 @@
 package ak.tvviet12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +15,16 @@ import ak.tvviet12.utils.AKSecureStore;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -31,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The browsing screens, opened from the side menu, filled from the stand-in server.
@@ -43,7 +49,7 @@ public class BrowseTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        TestApp.login(org.robolectric.RuntimeEnvironment.getApplication());
+        TestApp.login(RuntimeEnvironment.getApplication());
         activity = TestApp.start();
     }
 
@@ -58,7 +64,7 @@ public class BrowseTest {
         TestApp.waitFor(() -> rows(grid).equals(Arrays.asList("News One", "City News")));
         search.setText("");
         TestApp.waitFor(() -> rows(grid).size() == 8);
-        assertTrue(!rows(grid).get(0).equals("Kids Fun"));
+        assertNotEquals("Kids Fun", rows(grid).get(0));
 
         // A pull past the threshold reloads, and the reload puts the new favourite first.
         AKSecureStore.getInstance(activity).setFavouriteChannels("5");
@@ -84,7 +90,7 @@ public class BrowseTest {
         clickMenu(R.string.tv_ondemand);
         AdapterView<?> grid = view(R.id.grid_view);
         TestApp.waitFor(() -> rows(grid).size() == 4);
-        assertTrue(!rows(grid).contains("City News"));
+        assertFalse(rows(grid).contains("City News"));
 
         click(grid, "News One");
         assertTrue(TestApp.content(activity) instanceof TvOnDemand_ChannelFragment);
@@ -100,7 +106,10 @@ public class BrowseTest {
         }
         TestApp.waitFor(() -> rows(list).size() == 22);
 
-        SearchView sv = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search).getActionView();
+        // The options menu as the action bar builds it, with the screen's items.
+        Menu menu = new PopupMenu(activity, list).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        SearchView sv = (SearchView) menu.findItem(R.id.search).getActionView();
         sv.setQuery("news", true);
         TestApp.waitFor(() -> !rows(list).isEmpty());
         for (String row : rows(list)) {

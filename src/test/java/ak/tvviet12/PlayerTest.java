@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -74,35 +75,46 @@ public class PlayerTest {
                 + "/live/news1.m3u8?q=hd&d=phone&dName=android&server=" + Transporter.STREAMING_SERVER),
                 source(player));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer(player)).getState());
+
+        Button pause = player.findViewById(R.id.pause);
+        pause.performClick(); // a live stream stops, and resumes from its link
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mediaPlayer(player)).getState());
+        assertEquals(player.getString(R.string.player_resume), pause.getText().toString());
+        pause.performClick();
+        TestApp.idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer(player)).getState());
+        assertEquals(player.getString(R.string.player_pause), pause.getText().toString());
     }
 
     @Test
     public void dpadWrapsRoundAndTypedDigitsPickChannelAfterTheirWindow() throws Exception {
         AKStreamPlayer player = play("News One");
         List<Channel> list = player.getIntent().getParcelableArrayListExtra(AKStreamPlayer.LIST);
-        int first = indexOf(list, "News One");
         Spinner spinner = player.findViewById(R.id.channel_select);
+        int first = indexOf(list, "News One");
         int last = list.size() - 1;
-        // walk down to the first entry, then once more: the last one plays
+        assertEquals("Travel World", list.get(last).getStaticName()); // the one without a link
+        // walk down to the first entry, then once more: the last one is chosen, but has no stream
         for (int i = first; i >= 0; i--) {
             key(player, KeyEvent.KEYCODE_DPAD_DOWN);
         }
         assertEquals(last, spinner.getSelectedItemPosition());
-        assertEquals(url(list.get(last)), source(player));
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mediaPlayer(player)).getState());
         key(player, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(0, spinner.getSelectedItemPosition());
         assertEquals(url(list.get(0)), source(player));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer(player)).getState());
 
-        key(player, KeyEvent.KEYCODE_0 + (last + 1) / 10);
-        key(player, KeyEvent.KEYCODE_0 + (last + 1) % 10);
+        // "0" then the number of the entry before the last: channel n is list entry n - 1
+        key(player, KeyEvent.KEYCODE_0);
+        key(player, KeyEvent.KEYCODE_0 + last);
         View box = player.findViewById(R.id.channel_id);
         assertEquals(View.VISIBLE, box.getVisibility());
-        assertEquals(String.format("%02d", last + 1),
-                ((TextView) player.findViewById(R.id.text_channel_id)).getText().toString());
+        assertEquals("0" + last, ((TextView) player.findViewById(R.id.text_channel_id)).getText().toString());
         assertEquals(0, spinner.getSelectedItemPosition()); // nothing before the window ends
         TestApp.waitFor(() -> box.getVisibility() == View.GONE);
-        assertEquals(last, spinner.getSelectedItemPosition());
-        assertEquals(url(list.get(last)), source(player));
+        assertEquals(last - 1, spinner.getSelectedItemPosition());
+        assertEquals(url(list.get(last - 1)), source(player));
     }
 
     @Test
@@ -170,8 +182,9 @@ public class PlayerTest {
         Channel channel = new Channel(Channel.Type.TV_ONLINE);
         channel.setName("News One");
         activity.switchContent(new TvOnDemand_ChannelFragment(channel));
+        TestApp.idle();
         ListView list = TestApp.content(activity).getView().findViewById(android.R.id.list);
-        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        TestApp.waitFor(() -> list.getAdapter().getCount() > 0);
         list.performItemClick(null, 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AKVideoPlayer.class.getName(), intent.getComponent().getClassName());

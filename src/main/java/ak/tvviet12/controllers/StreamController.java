@@ -67,6 +67,16 @@ public class StreamController implements View.OnClickListener {
         }
     };
 
+    private Runnable mUpdateButtons = new Runnable() {
+
+        @Override
+        public void run() {
+            updatePausePlay();
+            updateMute();
+            updateFullScreen();
+        }
+    };
+
     public StreamController(Context context) {
         mContext = context;
     }
@@ -140,9 +150,9 @@ public class StreamController implements View.OnClickListener {
             return;
         mRoot.setVisibility(View.VISIBLE);
         mShowing = true;
-        updatePausePlay();
-        updateMute();
-        updateFullScreen();
+        mUpdateButtons.run();
+        // the player may start or stop right after showing the controls (as in onPrepared)
+        mHandler.post(mUpdateButtons);
         mHandler.removeCallbacks(mFadeOut);
         if (timeout != 0) {
             mHandler.postDelayed(mFadeOut, timeout);
