@@ -103,14 +103,11 @@ public class SettingsTest {
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(before.get(4).getId() + "," + before.get(6).getId(),
 				AKSecureStore.getInstance(activity).getFavouriteChannels());
-		assertSame(before.get(4), channels.get(0));
-		assertSame(before.get(6), channels.get(1));
-		assertSame(before.get(0), channels.get(2));
 
-		// a reload from the server puts the stored favourites first too
+		// TV online's next load lists the stored favourites first
 		showTvOnline();
 		TvOnlineFragment.getInstance().onRefreshStarted(null);
-		TestApp.waitFor(() -> channels.size() == before.size() && channels.get(0) != before.get(4));
+		TestApp.waitFor(() -> channels.size() == before.size() && channels.get(0) != before.get(0));
 		assertEquals(before.get(4).getId(), channels.get(0).getId());
 		assertEquals(before.get(6).getId(), channels.get(1).getId());
 		assertEquals(before.get(0).getId(), channels.get(2).getId());

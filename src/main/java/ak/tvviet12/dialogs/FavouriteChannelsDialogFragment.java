@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 
 /**
  * Lists the free channels that TV online handed to AKActivity, each with a check. Checks are
@@ -59,14 +57,6 @@ public class FavouriteChannelsDialogFragment extends DialogFragment {
 					}
 				}
 				AKSecureStore.getInstance(getActivity()).setFavouriteChannels(ids.toString());
-				// The list is TV online's own free list: favourites move to its front at once, as
-				// its next load puts them (the sort is stable, so the order within each part stays).
-				Collections.sort(channels, new Comparator<Channel>() {
-					@Override
-					public int compare(Channel a, Channel b) {
-						return b.getmFavouriteChannel() - a.getmFavouriteChannel();
-					}
-				});
 			}
 		});
 		return builder.create();
