@@ -2,11 +2,16 @@
 // start command. It serves, on 127.0.0.1, the JSON that ak.tvviet12.task.Transporter parses, from
 // its own catalogue (catalogue.json beside it), and keeps accounts in memory (seed: demo/demo).
 // Catalogue requests need a known user with its pass (or token); a bad login gets an empty list.
+// Each /img/ path (the catalogue's pictures) answers a small PNG of one solid colour, made from the
+// path, so that items look different; other paths outside /api/ answer 404.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -17,6 +22,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,6 +48,7 @@ public class StreamHubServer {
 		}
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::handle);
+		http.createContext("/img/", this::picture);
 		http.start();
 	}
 
@@ -85,6 +93,21 @@ public class StreamHubServer {
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(status, body.length);
 		exchange.getResponseBody().write(body);
+		exchange.close();
+	}
+
+	private void picture(HttpExchange exchange) throws IOException {
+		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		int hash = exchange.getRequestURI().getPath().hashCode() * 0x9E3779B9; // spreads similar paths apart
+		int colour = Color.HSBtoRGB((hash >>> 24) / 256f, 0.6f, 0.6f + ((hash >>> 16) & 0xff) / 640f);
+		for (int i = 0; i < 64 * 64; i++) {
+			image.setRGB(i % 64, i / 64, colour);
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		exchange.getResponseHeaders().set("Content-Type", "image/png");
+		exchange.sendResponseHeaders(200, png.size());
+		exchange.getResponseBody().write(png.toByteArray());
 		exchange.close();
 	}
 

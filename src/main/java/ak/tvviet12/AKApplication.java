@@ -19,7 +19,8 @@ import java.util.Locale;
 
 /**
  * Starts the app: notes the starting time, sets up the image loader, applies the stored language
- * and server, points the server client at the configured host and starts its hourly refresh.
+ * (Croatian until one is chosen) and server, points the server client at the configured host and
+ * starts its hourly refresh.
  */
 public class AKApplication extends Application {
 
@@ -34,15 +35,13 @@ public class AKApplication extends Application {
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
 		AKShareStore store = AKShareStore.getInstance(this);
-		String language = store.getString("language", null);
-		if (language != null) {
-			Locale locale = new Locale(language);
-			Locale.setDefault(locale);
-			Resources resources = getResources();
-			Configuration config = resources.getConfiguration();
-			config.locale = locale;
-			resources.updateConfiguration(config, resources.getDisplayMetrics());
-		}
+		// The same default as the language entry in Settings, so the app shows the language it names.
+		Locale locale = new Locale(store.getString("language", "hr"));
+		Locale.setDefault(locale);
+		Resources resources = getResources();
+		Configuration config = resources.getConfiguration();
+		config.locale = locale;
+		resources.updateConfiguration(config, resources.getDisplayMetrics());
 		Transporter.STREAMING_SERVER = store.getString("server", "1");
 
 		AKSecureStore.getInstance(this);

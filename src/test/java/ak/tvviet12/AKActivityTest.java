@@ -28,10 +28,11 @@ public class AKActivityTest {
 	public void startShowsMenuAndTvOnlineAndMenuSwitchesContent() {
 		AKActivity activity = TestApp.start();
 		ListView menu = (ListView) activity.findViewById(R.id.list);
-		String[] labels = { "TV online", "TV groups", "TV on demand", "Films", "Series", "Settings", "Support", "Restart" };
+		int[] labels = { R.string.tv_online, R.string.tv_group, R.string.tv_ondemand, R.string.films, R.string.series,
+				R.string.settings, R.string.support, R.string.restart };
 		assertEquals(labels.length, menu.getAdapter().getCount());
 		for (int i = 0; i < labels.length; i++) {
-			assertEquals(labels[i], ((MenuItem) menu.getAdapter().getItem(i)).getLabel());
+			assertEquals(activity.getString(labels[i]), ((MenuItem) menu.getAdapter().getItem(i)).getLabel());
 		}
 		assertTrue(TestApp.content(activity) instanceof TvOnlineFragment);
 

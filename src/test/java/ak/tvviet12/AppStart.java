@@ -6,8 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -28,11 +30,11 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): starts the stand-in server, points the app at it, launches
  * AKActivity under Robolectric with the demo account logged in, prints what the screen shows and
- * writes target/screenshot.png. Not part of the test run.
+ * writes target/screenshot.png once the grid's pictures have loaded. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land")
+@Config(qualifiers = "w1280dp-h720dp-land")
 public class AppStart {
 
 	@Test
@@ -64,6 +66,7 @@ public class AppStart {
 		}
 		((SlidingPaneLayout) activity.findViewById(R.id.sliding_pane)).openPane();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestApp.waitFor(() -> picturesLoaded((ViewGroup) grid));
 		try {
 			View root = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -76,5 +79,16 @@ public class AppStart {
 		} catch (Throwable e) {
 			System.out.println("No screenshot: " + e);
 		}
+	}
+
+	/** Whether each visible cell of the grid shows its picture (headers have none). */
+	private static boolean picturesLoaded(ViewGroup grid) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			ImageView icon = grid.getChildAt(i).findViewById(android.R.id.icon);
+			if (icon != null && icon.getDrawable() == null) {
+				return false;
+			}
+		}
+		return grid.getChildCount() > 0;
 	}
 }

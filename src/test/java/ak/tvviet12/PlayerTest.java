@@ -1,6 +1,7 @@
 package ak.tvviet12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -115,6 +117,17 @@ public class PlayerTest {
         TestApp.waitFor(() -> box.getVisibility() == View.GONE);
         assertEquals(last - 1, spinner.getSelectedItemPosition());
         assertEquals(url(list.get(last - 1)), source(player));
+    }
+
+    @Test
+    public void muteKeyTogglesOnItsPressOnly() {
+        AKStreamPlayer player = play("News One");
+        AudioManager audio = player.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_MUTE));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        key(player, KeyEvent.KEYCODE_VOLUME_MUTE);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class SettingsTest {
 
 		openSettings();
 		String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-		assertEquals(activity.getString(R.string.version) + version,
+		assertEquals(activity.getString(R.string.version).trim() + " " + version,
 				settings.getPreferenceScreen().getPreference(0).getSummary());
 		String[] summary = activity.getResources().getStringArray(R.array.player_summary);
 		assertEquals(summary[0], entry(3).getSummary());
@@ -157,27 +157,31 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void languageChangeIsStoredRestartsAndAppliesAtNextStart() {
-		Locale.setDefault(Locale.ENGLISH);
-		activity = TestApp.start();
+	public void languageShownInSettingsIsTheOneInUseUntilAnotherIsChosen() {
+		activity = TestApp.start(); // nothing stored
 		openSettings();
-		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-		choose(5, "en"); // the language in use: nothing to restart
-		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		String shown = ((ListPreference) entry(5)).getValue();
+		assertEquals(shown, Locale.getDefault().getLanguage());
+		assertEquals(shown, activity.getResources().getConfiguration().locale.getLanguage());
+		RuntimeEnvironment.getApplication().onCreate(); // the next start, after Settings was opened
+		assertEquals(shown, Locale.getDefault().getLanguage());
 
-		choose(5, "hr");
-		assertEquals("hr", AKShareStore.getInstance(activity).getString("language", null));
+		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		choose(5, shown); // the language in use: nothing to restart
+		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		choose(5, "en");
+		assertEquals("en", AKShareStore.getInstance(activity).getString("language", null));
 		assertEquals(AKActivity.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
 				.getSavedIntent().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 
-		// the next start of the app, in English until it applies the stored language
-		RuntimeEnvironment.setQualifiers("en");
-		Locale.setDefault(Locale.ENGLISH);
-		assertEquals("Settings", RuntimeEnvironment.getApplication().getString(R.string.settings));
-		RuntimeEnvironment.getApplication().onCreate();
-		assertEquals("hr", Locale.getDefault().getLanguage());
+		// the next start of the app, in Croatian until it applies the stored language
+		RuntimeEnvironment.setQualifiers("hr");
+		Locale.setDefault(new Locale("hr"));
 		assertEquals("Postavke", RuntimeEnvironment.getApplication().getString(R.string.settings));
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals("en", Locale.getDefault().getLanguage());
+		assertEquals("Settings", RuntimeEnvironment.getApplication().getString(R.string.settings));
 	}
 
 	private void startLoggedIn(String user, String pass) {

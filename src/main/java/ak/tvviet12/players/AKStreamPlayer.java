@@ -250,8 +250,10 @@ public class AKStreamPlayer extends AKPlayer
                 || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return super.dispatchKeyEvent(event);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
-            mController.show(); // show controller when press mute button
-            mController.doMuteUnmute();
+            if (isKeyDown) {
+                mController.show(); // show controller when press mute button
+                mController.doMuteUnmute();
+            }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (isKeyDown) { // press on the menu button

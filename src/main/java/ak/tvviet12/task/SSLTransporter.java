@@ -1,5 +1,7 @@
 package ak.tvviet12.task;
 
+import ak.tvviet12.content.Schedule;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -51,6 +53,17 @@ public class SSLTransporter extends Transporter {
 		ADS_URL = api + "ads";
 		IPCHECK_URL = api + "checkIP";
 		FORGOT_URL = server + "/user/forgot.html";
+	}
+
+	/** The TV guide: the hourly refresh's full schedule where it holds the channel, else the server's. */
+	@Override
+	public Schedule getAllScheduleTV(String username, String password, String channel) {
+		Schedule schedule = mScheduleMap.get(channel);
+		if (schedule == null) {
+			return super.getAllScheduleTV(username, password, channel);
+		}
+		schedule.epgList = schedule.originEpgList;
+		return schedule;
 	}
 
 	@Override

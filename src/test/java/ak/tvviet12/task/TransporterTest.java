@@ -3,6 +3,7 @@ package ak.tvviet12.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ak.tvviet12.TestApp;
@@ -14,6 +15,8 @@ import ak.tvviet12.content.Video;
 
 import android.os.Parcel;
 
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +41,7 @@ public class TransporterTest {
 	public void setUp() {
 		TestApp.server();
 		transporter = SSLTransporter.getInstance();
+		Transporter.mScheduleMap.clear();
 	}
 
 	@Test
@@ -117,13 +121,29 @@ public class TransporterTest {
 		assertTrue(transporter.getAllScheduleTV("demo", "demo", "Travel World").epgList.isEmpty());
 		assertTrue(transporter.getAllScheduleTV("demo", "x", "Kids Fun").epgList.isEmpty());
 
-		Transporter.mScheduleMap.clear();
 		transporter.getScheduleAll("demo", "demo");
 		assertEquals(new HashSet<>(Arrays.asList("News One", "Sport Plus", "Kids Fun", "Movie Box", "Music Hits")),
 				Transporter.mScheduleMap.keySet());
 		Schedule news = Transporter.mScheduleMap.get("News One");
 		assertEquals("2024-05-01", news.date);
 		assertEquals(22, news.originEpgList.size());
+	}
+
+	@Test
+	public void guideTakesTheRefreshedFullScheduleAndAsksTheServerForOtherChannels() throws Exception {
+		transporter.getScheduleAll("demo", "demo");
+		Transporter.mScheduleMap.remove("News One"); // a channel the refresh doesn't hold
+		assertEquals(22, transporter.getAllScheduleTV("demo", "demo", "News One").epgList.size());
+
+		List<?> kids = Transporter.mScheduleMap.get("Kids Fun").originEpgList;
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		transporter.Init(new ByteArrayInputStream(("server=http://localhost:" + closed).getBytes()));
+		assertEquals(4, kids.size());
+		assertSame(kids, transporter.getAllScheduleTV("demo", "demo", "Kids Fun").epgList);
+		assertNull(transporter.getAllScheduleTV("demo", "demo", "News One"));
 	}
 
 	@Test
