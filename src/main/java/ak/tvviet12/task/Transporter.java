@@ -8,6 +8,7 @@ import ak.tvviet12.content.Video;
 import ak.tvviet12.utils.AKSecureStore;
 import ak.tvviet12.utils.AKShareStore;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.InputStream;
@@ -85,7 +86,7 @@ public class Transporter implements Runnable {
 
 	public List<Channel> getAllChannelTV(String username, String password) {
 		String ids;
-		ids = CHANNEL_TV + "&user="+ username + "&pass=" + password;
+		ids = CHANNEL_TV + "&user="+ Uri.encode(username) + "&pass=" + Uri.encode(password);
 		if (base == null) {
 			base = new BaseService();
 		}
@@ -103,7 +104,9 @@ public class Transporter implements Runnable {
 		if (mChannelGroupMap.size() > 0){
 			return mChannelGroupMap;
 		}
-		getAllChannelTV(username, password);
+		if (getAllChannelTV(username, password) == null) {
+			return null;
+		}
 		return mChannelGroupMap;
 	}
 	
@@ -356,7 +359,7 @@ public class Transporter implements Runnable {
                         }
 
                         if (objJson.has("DURATION")) {
-                            String date = formatTime(Integer.parseInt(objJson.getString("DURATION")));
+                            String date = formatTime(objJson.optInt("DURATION"));
                             vid.setDate(date);
                         }
 
@@ -551,7 +554,7 @@ public class Transporter implements Runnable {
     
     public Schedule getAllScheduleTV(String username, String password, String channel) {
 		String ids;
-		ids = SCHEDULE_TV + "&user="+ username + "&pass=" + password + "&channel=" + channel;
+		ids = SCHEDULE_TV + "&user="+ Uri.encode(username) + "&pass=" + Uri.encode(password) + "&channel=" + Uri.encode(channel);
 		if (base == null) {
 			base = new BaseService();
 		}
@@ -571,7 +574,7 @@ public class Transporter implements Runnable {
 			base = new BaseService();
 		}
 		try {
-			parserJsonScheduleAll(base.getJsonString(SCHEDULE_FULL + "&user=" + username + "&pass=" + password));
+			parserJsonScheduleAll(base.getJsonString(SCHEDULE_FULL + "&user=" + Uri.encode(username) + "&pass=" + Uri.encode(password)));
 		} catch (Exception e) {
 		}
 	}

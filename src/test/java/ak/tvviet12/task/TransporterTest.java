@@ -154,7 +154,9 @@ public class TransporterTest {
 
 		assertEquals("0", transporter.login(user, pass, null, null));
 		assertNull(transporter.login(user, "wrong", null, null));
-		assertEquals(8, transporter.getAllChannelTV(user, URLEncoder.encode(pass, "UTF-8")).size());
+		// the credentials reach the server whole, reserved characters and all
+		assertEquals(8, transporter.getAllChannelTV(user, pass).size());
+		assertEquals(4, transporter.getAllScheduleTV(user, pass, "Kids Fun").epgList.size());
 
 		assertFalse(transporter.deactivateAccount(user, "wrong"));
 		assertTrue(transporter.deactivateAccount(user, pass));
