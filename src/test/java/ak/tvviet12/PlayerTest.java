@@ -24,6 +24,8 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -58,6 +61,7 @@ public class PlayerTest {
 
     private AKActivity activity;
     private TvOnlineFragment tv;
+    private ActivityController<AKStreamPlayer> playing;
 
     @Before
     public void setUp() throws Exception {
@@ -128,6 +132,30 @@ public class PlayerTest {
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         key(player, KeyEvent.KEYCODE_VOLUME_MUTE);
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void leavingStopsStreamAndWifiLockAndComingBackPlaysAgain() throws Exception {
+        AKStreamPlayer player = play("News One");
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) field(player, "mWifiLock");
+        assertTrue(lock.isHeld());
+        playing.pause();
+        assertFalse(lock.isHeld());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mediaPlayer(player)).getState());
+        playing.resume();
+        TestApp.idle();
+        assertTrue(lock.isHeld());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer(player)).getState());
+    }
+
+    @Test
+    public void numberTypedBeforeLeavingSwitchesNothingAfterwards() throws Exception {
+        AKStreamPlayer player = play("News One");
+        key(player, KeyEvent.KEYCODE_2);
+        AsyncTask<?, ?, ?> digits = (AsyncTask<?, ?, ?>) field(player, "mDigitChannelHandler");
+        playing.pause().stop().destroy();
+        TestApp.waitFor(() -> digits.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer(player)).getState());
     }
 
     @Test
@@ -233,9 +261,9 @@ public class PlayerTest {
             ShadowMediaPlayer.addMediaInfo(url(channel),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        AKStreamPlayer player = Robolectric.buildActivity(AKStreamPlayer.class, intent).setup().get();
+        playing = Robolectric.buildActivity(AKStreamPlayer.class, intent).setup();
         TestApp.idle();
-        return player;
+        return playing.get();
     }
 
     private static DataSource url(Channel channel) {
@@ -256,6 +284,12 @@ public class PlayerTest {
         Field field = AKPlayer.class.getDeclaredField("mMediaPlayer");
         field.setAccessible(true);
         return (MediaPlayer) field.get(player);
+    }
+
+    private static Object field(AKStreamPlayer player, String name) throws Exception {
+        Field field = AKStreamPlayer.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(player);
     }
 
     private static DataSource source(Activity player) throws Exception {

@@ -25,6 +25,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -82,9 +83,10 @@ public class AKStreamPlayer extends AKPlayer
     private int mVideoHeight;
     private View mProgressView;
     private int mCurrentThread;
+    /** Set when onPause resets the player, so onResume prepares the stream again. */
+    private boolean mPaused;
     /**
-     * Static, so posted restart callbacks outlive this activity. BACK removes them before
-     * finishing.
+     * Static, so posted restart callbacks outlive this activity. BACK and onDestroy remove them.
      */
     private static final Handler mAppRestartHandler = new Handler();
     private static long mKeyTimeSpinner = 0;
@@ -96,6 +98,7 @@ public class AKStreamPlayer extends AKPlayer
             // no internet connection, notify user and exit
             Utils.noInternetConnection(this);
             finish();
+            return;
         }
 
         Bundle data = savedInstanceState;
@@ -103,6 +106,7 @@ public class AKStreamPlayer extends AKPlayer
             data = getIntent().getExtras();
             if (null == data) {
                 finish();
+                return;
             }
         }
 
@@ -169,7 +173,7 @@ public class AKStreamPlayer extends AKPlayer
         // app must restart when 23h pass from app started
         long time = AKApplication.mAppStartingTime + 82800000L;
         time -= 60000L;
-        mAppRestartHandler.postAtTime(mAppRestartRunnable, time);
+        mAppRestartHandler.postAtTime(mAppRestartRunnable, SystemClock.uptimeMillis() + time - System.currentTimeMillis());
         time = AKApplication.mAppStartingTime + 82800000L;
         time = time - System.currentTimeMillis() - 60000L;
         mAppRestartHandler.postDelayed(mAppRestartRunnable, time);
@@ -427,22 +431,21 @@ public class AKStreamPlayer extends AKPlayer
         }
         unmute();
 
-        // reset the player in a background thread
-        new Thread(
-            new Runnable() {
-
-                @Override
-                public void run() {
-                    mMediaPlayer.reset();
-
-                }
-            }).start();
+        // reset on this thread, so no release or new setup can run alongside it
+        mMediaPlayer.reset();
+        mPaused = true;
+        if (mWifiLock.isHeld())
+            mWifiLock.release();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AKApplication.mActivity = this;
+        if (mPaused) {
+            mPaused = false;
+            initMediaPlayer();
+        }
         try {
             // isHeld is checked because this runs on every resume. A failure to acquire the lock
             // is ignored and playback continues without it.
@@ -751,7 +754,11 @@ public class AKStreamPlayer extends AKPlayer
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mMediaPlayer.release();
+        mAppRestartHandler.removeCallbacks(mAppRestartRunnable);
+        if (mDigitChannelHandler != null)
+            mDigitChannelHandler.cancel(true);
+        if (mMediaPlayer != null)
+            mMediaPlayer.release();
     }
 
     private DisplayMetrics getDisplayMetrics() {
