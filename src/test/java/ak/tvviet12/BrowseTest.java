@@ -11,8 +11,12 @@ import ak.tvviet12.fragments.SeriesFragment;
 import ak.tvviet12.fragments.TvOnDemand_ChannelFragment;
 import ak.tvviet12.fragments.TvOnline_GroupFragment;
 import ak.tvviet12.menus.MenuItem;
+import ak.tvviet12.task.SSLTransporter;
 import ak.tvviet12.utils.AKSecureStore;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -35,8 +39,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The browsing screens, opened from the side menu, filled from the stand-in server.
@@ -70,6 +76,30 @@ public class BrowseTest {
         AKSecureStore.getInstance(activity).setFavouriteChannels("5");
         pull(view(R.id.ptr_layout));
         TestApp.waitFor(() -> rows(grid).size() == 8 && rows(grid).get(0).equals("Kids Fun"));
+    }
+
+    @Test
+    public void logoutEmptiesTheGridAndNoSpinnerOutlastsAPullOrOpeningWithNoLoad() {
+        AdapterView<?> grid = view(R.id.grid_view);
+        TestApp.waitFor(() -> rows(grid).size() == 8);
+        // as account deactivation does: the stored login goes, then the open screen is told
+        AKSecureStore.getInstance(activity).setLoginStatus("");
+        activity.onLoginChange();
+        assertTrue(rows(grid).isEmpty());
+        pull(view(R.id.ptr_layout));
+        assertFalse(spinning(view(R.id.ptr_layout)));
+
+        clickMenu(R.string.films);
+        assertFalse(spinning(view(R.id.ptr_layout)));
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pull(view(R.id.ptr_layout));
+        assertFalse(spinning(view(R.id.ptr_layout)));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        clickMenu(R.string.tv_online);
+        assertFalse(spinning(view(R.id.ptr_layout)));
     }
 
     @Test
@@ -119,7 +149,27 @@ public class BrowseTest {
     }
 
     @Test
+    public void recordingsScreenRebuiltAfterProcessDeathKeepsItsChannel() {
+        ActivityController<AKActivity> controller = Robolectric.buildActivity(AKActivity.class).setup();
+        activity = controller.get();
+        clickMenu(R.string.tv_ondemand);
+        AdapterView<?> grid = view(R.id.grid_view);
+        TestApp.waitFor(() -> rows(grid).size() == 4);
+        click(grid, "Kids Fun");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+
+        activity = Robolectric.buildActivity(AKActivity.class).setup(state).get();
+        assertTrue(TestApp.content(activity) instanceof TvOnDemand_ChannelFragment);
+        ListView list = view(android.R.id.list);
+        TestApp.waitFor(() -> rows(list).size() == 4);
+    }
+
+    @Test
     public void filmsOfACategoryReloadOnRefresh() {
+        // a password with characters that a query reserves
+        SSLTransporter.getInstance().register("film fan", "f&n=1", null, null);
+        TestApp.login(activity, "film fan", "f&n=1");
         clickMenu(R.string.films);
         assertEquals(activity.getString(R.string.films), activity.getActionBar().getSubtitle());
         AdapterView<?> grid = view(R.id.grid_view);
@@ -151,6 +201,9 @@ public class BrowseTest {
         assertTrue(TestApp.content(activity) instanceof SeriesFragment);
         ListView list = view(android.R.id.list);
         TestApp.waitFor(() -> rows(list).size() == 1);
+        pull(view(R.id.ptr_layout)); // empties the list and loads it again
+        assertTrue(rows(list).isEmpty());
+        TestApp.waitFor(() -> rows(list).size() == 1 && !spinning(view(R.id.ptr_layout)));
     }
 
     private <T extends View> T view(int id) {
@@ -168,6 +221,11 @@ public class BrowseTest {
             }
         }
         return out;
+    }
+
+    /** The pull layout's bar, its last child, shows while a refresh runs. */
+    private static boolean spinning(ViewGroup layout) {
+        return layout.getChildAt(layout.getChildCount() - 1).getVisibility() == View.VISIBLE;
     }
 
     private static void click(AdapterView<?> view, String name) {

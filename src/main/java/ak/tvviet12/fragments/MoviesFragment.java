@@ -217,7 +217,7 @@ public class MoviesFragment extends Fragment implements AdapterView.OnItemClickL
                 return;
             }
             this.mPage = FIRST_PAGE;
-            if(AKSecureStore.getInstance(act).getLoginStatus() != "") {
+            if(!"".equals(AKSecureStore.getInstance(act).getLoginStatus())) {
             	 this.deleteAllItems();
                  this.mEmptyView.setText(getString(R.string.loading));
                  this.mAdapter.notifyDataSetChanged();
@@ -255,7 +255,7 @@ public class MoviesFragment extends Fragment implements AdapterView.OnItemClickL
         if ( act == null ) {
             return;
         }
-        if(AKSecureStore.getInstance(act).getLoginStatus() != "") {
+        if(!"".equals(AKSecureStore.getInstance(act).getLoginStatus())) {
         	 this.mEmptyView.setText(getString(R.string.loading));
         }
         else
@@ -415,6 +415,7 @@ public class MoviesFragment extends Fragment implements AdapterView.OnItemClickL
                 }
             } else {
                 Utils.noInternetConnection(act);
+                this.mPullToRefreshLayout.setRefreshComplete();
             }
         }
     }
@@ -430,7 +431,7 @@ public class MoviesFragment extends Fragment implements AdapterView.OnItemClickL
         if ( act == null ) {
             return;
         }
-        if(AKSecureStore.getInstance(act).getLoginStatus() != "") {
+        if(!"".equals(AKSecureStore.getInstance(act).getLoginStatus())) {
         	 this.mEmptyView.setText(getString(R.string.loading));
              this.mAdapter.notifyDataSetChanged();
              if ( this.mSeries != null ) this.mTaskManager.setupTask(new Parser(act));
@@ -439,6 +440,8 @@ public class MoviesFragment extends Fragment implements AdapterView.OnItemClickL
         {
         	  this.mEmptyView.setText(getString(R.string.empty_note));
         }
+        // A pull with no load to follow stops its spinner here.
+        if ( !this.mTaskManager.isWorking() ) this.mPullToRefreshLayout.setRefreshComplete();
        
 
         
@@ -664,7 +667,7 @@ public class MoviesFragment extends Fragment implements AdapterView.OnItemClickL
 
             if ( this.mList != null && this.mList.size() == 0 && this.mEmptyView != null ) {
             	String loginStatus = AKSecureStore.getInstance(act).getLoginStatus();
-            	if(loginStatus != null && loginStatus != "")
+            	if(loginStatus != null && !"".equals(loginStatus))
                 this.mEmptyView.setText(this.getString(R.string.empty));
             }
         } catch (final IllegalStateException e) {

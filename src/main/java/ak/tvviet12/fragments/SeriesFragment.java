@@ -185,7 +185,7 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 			// Resets the list on first run or when the session is restarted
 			if (mList.isEmpty() && !mTaskManager.isWorking()) {
 				mPage = FIRST_PAGE;
-				if (AKSecureStore.getInstance(activity).getLoginStatus() != "") {
+				if (!"".equals(AKSecureStore.getInstance(activity).getLoginStatus())) {
 					deleteAllItems();
 					mEmptyView.setText(getString(R.string.loading));
 					mAdapter.notifyDataSetChanged();
@@ -218,7 +218,7 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 
 		Activity activity = getActivity();
 		if (activity != null) {
-			if (AKSecureStore.getInstance(activity).getLoginStatus() != "") {
+			if (!"".equals(AKSecureStore.getInstance(activity).getLoginStatus())) {
 				mEmptyView.setText(getString(R.string.loading));
 			} else {
 				mEmptyView.setText(getString(R.string.empty_note));
@@ -340,6 +340,7 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 				}
 			} else {
 				Utils.noInternetConnection(activity);
+				mPullToRefreshLayout.setRefreshComplete();
 			}
 		}
 	}
@@ -348,13 +349,15 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 		deleteAllItems();
 		Activity activity=getActivity();
 		if (activity!= null) {
-			if (AKSecureStore.getInstance(activity).getLoginStatus() != "") {
+			if (!"".equals(AKSecureStore.getInstance(activity).getLoginStatus())) {
 				mEmptyView.setText(getString(R.string.loading));
 				mAdapter.notifyDataSetChanged();
 				if (mSeries != null) mTaskManager.setupTask(new Parser(activity));
 			} else {
 				mEmptyView.setText(getString(R.string.empty_note));
 			}
+			// A pull with no load to follow stops its spinner here.
+			if (!mTaskManager.isWorking()) mPullToRefreshLayout.setRefreshComplete();
 		}
 	}
 
@@ -495,7 +498,7 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 				if(mList!=null&& mList.size()==0 && mEmptyView!=null)
 				{
 					 String statusLogin=AKSecureStore.getInstance(activity).getLoginStatus();
-					if(statusLogin!=null && statusLogin!=""){
+					if(statusLogin!=null && !"".equals(statusLogin)){
 				        mEmptyView.setText(getString(R.string.empty));
 				    }
 				}

@@ -97,7 +97,7 @@ public class TvGroupFragment extends Fragment implements AdapterView.OnItemClick
 		// the loading message.
 		final AKSecureStore akEncrypt = AKSecureStore.getInstance(ac);
 		String status = akEncrypt.getLoginStatus();
-		if (status != "") {
+		if (!"".equals(status)) {
 			mEmptyView.setText(getString(R.string.loading));
 		} else {
 			mEmptyView.setText(getString(R.string.empty_note));
@@ -204,11 +204,12 @@ public class TvGroupFragment extends Fragment implements AdapterView.OnItemClick
 
 				final AKSecureStore akEncrypt = AKSecureStore.getInstance(ac);
 				String status = akEncrypt.getLoginStatus();
-				if (status != "") {
+				if (!"".equals(status)) {
 					mEmptyView.setText(getString(R.string.loading));
 					mTaskManager.setupTask(new Parser(ac));
 				} else {
 					mEmptyView.setText(getString(R.string.empty_note));
+					mPullToRefreshLayout.setRefreshComplete();
 				}
 			}
 		}
@@ -240,7 +241,7 @@ public class TvGroupFragment extends Fragment implements AdapterView.OnItemClick
 				if (!mTaskManager.isWorking()) {
 					final AKSecureStore akEncrypt = AKSecureStore.getInstance(ac);
 					String status = akEncrypt.getLoginStatus();
-					if (status != "") {
+					if (!"".equals(status)) {
 						mEmptyView.setText(getString(R.string.loading));
 						mTaskManager.setupTask(new Parser(ac));
 					} else {
@@ -364,6 +365,7 @@ public class TvGroupFragment extends Fragment implements AdapterView.OnItemClick
 		}
 		if (!Utils.isNetworkAvailable(ac)) {
 			Utils.noInternetConnection(ac);
+			mPullToRefreshLayout.setRefreshComplete();
 			return;
 		}		
 		// A running task is left to finish rather than restarted.
@@ -380,10 +382,11 @@ public class TvGroupFragment extends Fragment implements AdapterView.OnItemClick
         if (ac == null) return;
         final AKSecureStore akEncrypt = AKSecureStore.getInstance(ac);
         final String status = akEncrypt.getLoginStatus();
-        if (status != "") {
+        if (!"".equals(status)) {
             mEmptyView.setText(getString(R.string.loading));
             mTaskManager.setupTask(new Parser(ac));
         } else {
+            deleteAllItems();
             mEmptyView.setText(getString(R.string.empty_note));
         }
     }
@@ -424,7 +427,7 @@ public class TvGroupFragment extends Fragment implements AdapterView.OnItemClick
 			if(mFreeChannels != null && mFreeChannels.size() == 0 && mEmptyView != null) {
 				final AKSecureStore akEncrypt = AKSecureStore.getInstance(ac);
 				String status = akEncrypt.getLoginStatus();
-				if(status != null && status != ""){
+				if(status != null && !"".equals(status)){
 					mEmptyView.setText(getString(R.string.empty));
 				}
 			}

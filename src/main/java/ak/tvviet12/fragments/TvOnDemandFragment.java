@@ -94,7 +94,7 @@ public class TvOnDemandFragment extends Fragment implements AdapterView.OnItemCl
         // Login status picks the first empty-view text. An empty status shows the note instead of
         // the loading message.
         String status = akEncrypt.getLoginStatus();
-        if (status != "") {
+        if (!"".equals(status)) {
             mEmptyView.setText(getString(R.string.loading));
         } else {
             mEmptyView.setText(getString(R.string.empty_note));
@@ -181,11 +181,12 @@ public class TvOnDemandFragment extends Fragment implements AdapterView.OnItemCl
 				deleteAllItems();
                 final AKSecureStore akEncrypt = AKSecureStore.getInstance(ac);
                 String status = akEncrypt.getLoginStatus();
-                if (status != ""){
+                if (!"".equals(status)){
                     mEmptyView.setText(getString(R.string.loading));
                     mTaskManager.setupTask(new Parser(ac));
                 } else {
                     mEmptyView.setText(getString(R.string.empty_note));
+                    mPullToRefreshLayout.setRefreshComplete();
                 }
             }
         }
@@ -212,7 +213,7 @@ public class TvOnDemandFragment extends Fragment implements AdapterView.OnItemCl
 				if (!mTaskManager.isWorking()) {
 					final AKSecureStore akEncrypt = AKSecureStore.getInstance(ac);
 					String status = akEncrypt.getLoginStatus();
-					if (status != "") {
+					if (!"".equals(status)) {
 						mEmptyView.setText(getString(R.string.loading));
 						mTaskManager.setupTask(new Parser(ac));
 					} else {
@@ -365,6 +366,7 @@ public class TvOnDemandFragment extends Fragment implements AdapterView.OnItemCl
 		if (ac == null) return;
 		if (!Utils.isNetworkAvailable(ac)) {
 			Utils.noInternetConnection(ac);
+			mPullToRefreshLayout.setRefreshComplete();
 			return;
 		}
 		// A running task is left to finish rather than restarted.
@@ -381,10 +383,11 @@ public class TvOnDemandFragment extends Fragment implements AdapterView.OnItemCl
 		if (ac == null) return;
         final AKSecureStore akEncrypt = AKSecureStore.getInstance(ac);
         final String status = akEncrypt.getLoginStatus();
-        if (status != "") {
+        if (!"".equals(status)) {
             mEmptyView.setText(getString(R.string.loading));
             mTaskManager.setupTask(new Parser(ac));
         } else {
+            deleteAllItems();
             mEmptyView.setText(getString(R.string.empty_note));
         }
 	}
@@ -422,7 +425,7 @@ public class TvOnDemandFragment extends Fragment implements AdapterView.OnItemCl
 			if(mFreeChannels != null && mFreeChannels.size() == 0 && mEmptyView != null) {
 				final AKSecureStore akEncrypt = AKSecureStore.getInstance(ac);
 				String status = akEncrypt.getLoginStatus();
-				if(status != null && status != ""){
+				if(status != null && !"".equals(status)){
 					mEmptyView.setText(getString(R.string.empty));
 				}
 			}

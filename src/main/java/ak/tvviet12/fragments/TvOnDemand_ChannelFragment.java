@@ -67,11 +67,16 @@ public class TvOnDemand_ChannelFragment  extends Fragment implements AdapterView
     private MenuItem mSearch;
     private String mQuery;
     private Channel _channel;
+    private static final String CHANNEL = "channel";
 
     public TvOnDemand_ChannelFragment(Channel pChannel){
       super();
       _channel = pChannel;
       setType(Type.TVOD);
+      // Kept in the arguments, so a fragment that the system recreates finds its channel again.
+      Bundle args = new Bundle();
+      args.putParcelable(CHANNEL, pChannel);
+      setArguments(args);
     }
     public TvOnDemand_ChannelFragment(){
       super();
@@ -102,6 +107,8 @@ public class TvOnDemand_ChannelFragment  extends Fragment implements AdapterView
         // so data loaded before a rotation survives it.
         setRetainInstance(true);
         setHasOptionsMenu(true);
+        if (getArguments() != null)
+            _channel = getArguments().getParcelable(CHANNEL);
     }
 
     /* (non-Javadoc)
@@ -388,6 +395,7 @@ public class TvOnDemand_ChannelFragment  extends Fragment implements AdapterView
             }
             else {
                 Utils.noInternetConnection(activity);
+                mPullToRefreshLayout.setRefreshComplete();
             }
         }
     }
@@ -514,7 +522,7 @@ public class TvOnDemand_ChannelFragment  extends Fragment implements AdapterView
 
                   AKSecureStore ak_SecureStore = AKSecureStore.getInstance(activity);
 
-                  String params = "&user=" + ak_SecureStore.getUsername() + "&token=" + ak_SecureStore.getPassword() + "&channel=" + _channel.getName();
+                  String params = "&user=" + Uri.encode(ak_SecureStore.getUsername()) + "&token=" + Uri.encode(ak_SecureStore.getPassword()) + "&channel=" + Uri.encode(_channel.getName());
                   // The args are joined with '&', and the trailing '&' is then dropped. A lone ""
                   // yields nothing, so a plain refresh adds no parameters. The pair ("",
                   // "search=q") yields "&search=q", where the leading empty arg supplies the

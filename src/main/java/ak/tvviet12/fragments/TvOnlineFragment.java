@@ -93,7 +93,7 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
       String loginStatus = AKSecureStore.getInstance(activity).getLoginStatus();
       // A non-empty login status means a load will follow, so the empty view shows the loading
       // text until channels arrive.
-      if(loginStatus != "") {
+      if(!"".equals(loginStatus)) {
       mEmptyView.setText(getString(R.string.loading));} else {
         mEmptyView.setText(getString(R.string.empty_note));
       }
@@ -184,7 +184,7 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
           deleteAllItems();
           String loginStatus = AKSecureStore.getInstance(activity).getLoginStatus();
           
-          if(loginStatus != "") {
+          if(!"".equals(loginStatus)) {
           // Call task here
           mEmptyView.setText(getString(R.string.loading));
           if (((AKActivity) activity).isLogged()) {
@@ -192,6 +192,7 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
           }
           } else {
             mEmptyView.setText(getString(R.string.empty_note));
+            mPullToRefreshLayout.setRefreshComplete();
           }
         }
       }
@@ -221,7 +222,7 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
             if (!mTaskManager.isWorking()) {
             String loginStatus = AKSecureStore.getInstance(activity).getLoginStatus();
             
-            if(loginStatus != "") {
+            if(!"".equals(loginStatus)) {
               // Call task here
               mEmptyView.setText(getString(R.string.loading));
               mTaskManager.setupTask(new Parser(activity));
@@ -361,13 +362,14 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
     if (activity != null) {
       if (!Utils.isNetworkAvailable(activity)) {
         Utils.noInternetConnection(activity);
+        mPullToRefreshLayout.setRefreshComplete();
         return;
       }
 
       if (!mTaskManager.isWorking()) {
         String loginStatus = AKSecureStore.getInstance(activity).getLoginStatus();
         
-        if(loginStatus != "") {
+        if(!"".equals(loginStatus)) {
         // Call task here
         mEmptyView.setText(getString(R.string.loading));
         if (((AKActivity) activity).isLogged()) {
@@ -375,6 +377,7 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
         }
       } else {
         mEmptyView.setText(getString(R.string.empty_note));
+        mPullToRefreshLayout.setRefreshComplete();
       }
       }
     }
@@ -389,12 +392,14 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
     Activity activity = getActivity();
     String loginStatus = AKSecureStore.getInstance(activity).getLoginStatus();
    
-   if(loginStatus != "") {
+   if(!"".equals(loginStatus)) {
     // Call task here
     mEmptyView.setText(getString(R.string.loading));
     mTaskManager.setupTask(new Parser(activity));
   }
   else {
+    // The previous account's channels go with its login.
+    deleteAllItems();
     mEmptyView.setText(getString(R.string.empty_note));
   }
   }
@@ -519,7 +524,7 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
 
           String loginStatus = AKSecureStore.getInstance(activity).getLoginStatus();
 
-          if ((loginStatus != null) && (loginStatus != "")) {
+          if ((loginStatus != null) && !"".equals(loginStatus)) {
           mEmptyView.setText(getString(R.string.empty));
           }
         }

@@ -96,7 +96,7 @@ public class TvOnline_GroupFragment extends Fragment implements AdapterView.OnIt
         if (activity != null) {
             // A login status other than "" shows the loading text; otherwise the empty note is
             // shown.
-            if (AKSecureStore.getInstance(activity).getLoginStatus() != "") {
+            if (!"".equals(AKSecureStore.getInstance(activity).getLoginStatus())) {
                 mEmptyView.setText(getString(R.string.loading));
             } else {
                 mEmptyView.setText(getString(R.string.empty_note));
@@ -186,13 +186,13 @@ public class TvOnline_GroupFragment extends Fragment implements AdapterView.OnIt
                 startRefresh();
                 deleteAllItems();
 
-                if (AKSecureStore.getInstance(activity).getLoginStatus() != "") {
+                if (!"".equals(AKSecureStore.getInstance(activity).getLoginStatus())) {
                     mEmptyView.setText(getString(R.string.loading));
-                    // With no login status no task starts, so the spinner started above stays on
-                    // until the fragment becomes invisible.
                     mTaskManager.setupTask(new Parser(activity));
                 } else {
+                    // No task starts, so the spinner started above stops here.
                     mEmptyView.setText(getString(R.string.empty_note));
+                    mPullToRefreshLayout.setRefreshComplete();
                 }
             }
         }
@@ -329,6 +329,7 @@ public class TvOnline_GroupFragment extends Fragment implements AdapterView.OnIt
     public void onRefreshStarted(View view) {
         if (!Utils.isNetworkAvailable(getActivity())) {
             Utils.noInternetConnection(getActivity());
+            mPullToRefreshLayout.setRefreshComplete();
             return;
         }
 

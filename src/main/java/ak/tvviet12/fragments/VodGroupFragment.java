@@ -16,6 +16,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -101,7 +102,7 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
         if (activity != null) {
             // A login status other than "" shows the loading text; otherwise the empty note is
             // shown.
-            if (AKSecureStore.getInstance(activity).getLoginStatus() != "") {
+            if (!"".equals(AKSecureStore.getInstance(activity).getLoginStatus())) {
                 mEmptyView.setText(getString(R.string.loading));
             } else {
                 mEmptyView.setText(getString(R.string.empty_note));
@@ -190,13 +191,14 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
                 startRefresh();
                 deleteAllItems();
 
-                if (AKSecureStore.getInstance(activity).getLoginStatus() != "") {
+                if (!"".equals(AKSecureStore.getInstance(activity).getLoginStatus())) {
                     mEmptyView.setText(getString(R.string.loading));
                     // A load starts only when a login status is stored; otherwise just the note is
                     // shown.
                     mTaskManager.setupTask(new Parser(activity));
                 } else {
                     mEmptyView.setText(getString(R.string.empty_note));
+                    mPullToRefreshLayout.setRefreshComplete();
                 }
             }
         }
@@ -226,7 +228,7 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
                     if (!mTaskManager.isWorking()) {
                         // A manual refresh, unlike pull-to-refresh, needs a login status before it
                         // starts a load.
-                        if (AKSecureStore.getInstance(activity).getLoginStatus() != "") {
+                        if (!"".equals(AKSecureStore.getInstance(activity).getLoginStatus())) {
                             mEmptyView.setText(getString(R.string.loading));
                             mTaskManager.setupTask(new Parser(activity));
                         } else {
@@ -291,6 +293,7 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
         if (activity != null) {
             if (!Utils.isNetworkAvailable(activity)) {
                 Utils.noInternetConnection(activity);
+                mPullToRefreshLayout.setRefreshComplete();
                 return;
             }
 
@@ -307,10 +310,11 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
         }
         Activity activity = getActivity();
         if (activity != null) {
-            if (AKSecureStore.getInstance(activity).getLoginStatus() != "") {
+            if (!"".equals(AKSecureStore.getInstance(activity).getLoginStatus())) {
                 mEmptyView.setText(getString(R.string.loading));
                 mTaskManager.setupTask(new Parser(activity));
             } else {
+                deleteAllItems();
                 mEmptyView.setText(getString(R.string.empty_note));
             }
         }
@@ -347,7 +351,7 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
             Activity activity = VodGroupFragment.this.getActivity();
             if (activity != null) {
                 AKSecureStore datahelper = AKSecureStore.getInstance(activity);
-                String parameters = "&user=" + datahelper.getUsername() + "&token=" + datahelper.getPassword();
+                String parameters = "&user=" + Uri.encode(datahelper.getUsername()) + "&token=" + Uri.encode(datahelper.getPassword());
                 SSLTransporter.getInstance().getAllVOD(parameters);
                 List<Series> list = mSeriesMode ? SSLTransporter.getInstance().getAllSeries(parameters)
                         : SSLTransporter.getInstance().getAllCategories(parameters);
@@ -401,7 +405,7 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
             if (activity != null) {
                 if (mSeries != null && mSeries.size() == 0 && mEmptyView != null) {
                     String _login = AKSecureStore.getInstance(activity).getLoginStatus();
-                    if (_login != null && _login != "") {
+                    if (_login != null && !"".equals(_login)) {
                         mEmptyView.setText(getString(R.string.empty));
                     }
                 }

@@ -53,10 +53,7 @@ public class AKSecureStore {
         put(PASSWORD, password);
     }
 
-    /**
-     * The fragments compare the result with "" by reference, so an empty status is always the
-     * literal "".
-     */
+    /** "" when no one is logged in. */
     public String getLoginStatus() {
         return get(LOGIN_STATUS);
     }
