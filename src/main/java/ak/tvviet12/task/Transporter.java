@@ -42,7 +42,7 @@ public class Transporter implements Runnable {
 	protected static String FORGOT_URL = "http://streamhub.example/user/forgot.html";
 	
 	protected static ConcurrentHashMap<String, Schedule> mScheduleMap = new ConcurrentHashMap<String, Schedule>();
-	protected static ArrayList<Category> mChannelGroupMap = new ArrayList<Category>();
+	protected static ArrayList<Category> mChannelGroups = new ArrayList<Category>();
     protected static ArrayList<Video> mFilmList = new ArrayList<Video>();
     protected static ArrayList<Video> mEpisodeList = new ArrayList<Video>();
     protected static ArrayList<Series> mSeriesList = new ArrayList<Series>();
@@ -85,15 +85,14 @@ public class Transporter implements Runnable {
 	}
 
 	public List<Channel> getAllChannelTV(String username, String password) {
-		String ids;
-		ids = CHANNEL_TV + "&user="+ Uri.encode(username) + "&pass=" + Uri.encode(password);
+		String url = CHANNEL_TV + "&user="+ Uri.encode(username) + "&pass=" + Uri.encode(password);
 		if (base == null) {
 			base = new BaseService();
 		}
 
 		List<Channel> lstChannelData = null;
 		try {
-			String rspData = base.getJsonString(ids);
+			String rspData = base.getJsonString(url);
 			lstChannelData = parserJsonChannel(rspData);
 		} catch (Exception e) {
 		}
@@ -101,13 +100,13 @@ public class Transporter implements Runnable {
 	}
 
 	public ArrayList<Category> getAllGroup(String username, String password){
-		if (mChannelGroupMap.size() > 0){
-			return mChannelGroupMap;
+		if (mChannelGroups.size() > 0){
+			return mChannelGroups;
 		}
 		if (getAllChannelTV(username, password) == null) {
 			return null;
 		}
-		return mChannelGroupMap;
+		return mChannelGroups;
 	}
 	
 	public List<Channel> parserJsonChannel(String rspData) {
@@ -171,21 +170,21 @@ public class Transporter implements Runnable {
 
 			}
 
-			mChannelGroupMap.clear();
+			mChannelGroups.clear();
 			// groups are listed in name order
 			TreeMap<String, ArrayList<Channel>> sortedMap = new TreeMap<>();
 			sortedMap.putAll(map);
 
-            Set set = sortedMap.entrySet();
-            Iterator iterator = set.iterator();
+            Set<Map.Entry<String, ArrayList<Channel>>> set = sortedMap.entrySet();
+            Iterator<Map.Entry<String, ArrayList<Channel>>> iterator = set.iterator();
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
+                Map.Entry<String, ArrayList<Channel>> entry = iterator.next();
                 Category chGrp = new Category();
                 chGrp.setFree(true);
-                chGrp.setName((String)entry.getKey());
-                chGrp.setFlag((String)entry.getKey());
-                chGrp.setmChannelList((ArrayList<Channel>) entry.getValue());
-                mChannelGroupMap.add(chGrp);
+                chGrp.setName(entry.getKey());
+                chGrp.setFlag(entry.getKey());
+                chGrp.setmChannelList(entry.getValue());
+                mChannelGroups.add(chGrp);
             }
 
 		} catch (JSONException e) {
@@ -194,16 +193,15 @@ public class Transporter implements Runnable {
 		return lstChannelData;
 	}
 
-	public List<Video> getChannel_TVOD(String id) {
-		String ids;
-		ids = CHANNEL_TVOD + id;
+	public List<Video> getChannel_TVOD(String params) {
+		String url = CHANNEL_TVOD + params;
 		if (base == null) {
 			base = new BaseService();
 		}
 
 		List<Video> lstVideo = null;
 		try {
-			String rspData = base.getJsonString(ids);
+			String rspData = base.getJsonString(url);
 			lstVideo = parserJsonVideo(rspData);
 
 		} catch (Exception e) {
@@ -211,16 +209,15 @@ public class Transporter implements Runnable {
 		return lstVideo;
 	}
 
-    public void getAllVOD(String id) {
-        String ids;
-        ids = VOD + id;
+    public void getAllVOD(String params) {
+        String url = VOD + params;
         if (base == null) {
             base = new BaseService();
         }
 
 
         try {
-            String rspData = base.getJsonString(ids);
+            String rspData = base.getJsonString(url);
             parserJsonVOD(rspData);
 
         } catch (Exception e) {
@@ -228,16 +225,15 @@ public class Transporter implements Runnable {
 
     }
 
-    public List<Series> getAllSeries(String id) {
-        String ids;
-        ids = SERIES + id;
+    public List<Series> getAllSeries(String params) {
+        String url = SERIES + params;
         if (base == null) {
             base = new BaseService();
         }
 
         List<Series> lstSeries = null;
         try {
-            String rspData = base.getJsonString(ids);
+            String rspData = base.getJsonString(url);
             lstSeries = parserJsonSeries(rspData);
 
         } catch (Exception e) {
@@ -245,16 +241,15 @@ public class Transporter implements Runnable {
         return lstSeries;
     }
 
-    public List<Series> getAllCategories(String id) {
-        String ids;
-        ids = CATEGORIES + id;
+    public List<Series> getAllCategories(String params) {
+        String url = CATEGORIES + params;
         if (base == null) {
             base = new BaseService();
         }
 
         List<Series> lstSeries = null;
         try {
-            String rspData = base.getJsonString(ids);
+            String rspData = base.getJsonString(url);
             lstSeries = parserJsonCategories(rspData);
 
         } catch (Exception e) {
@@ -290,8 +285,8 @@ public class Transporter implements Runnable {
 							if (TextUtils.isEmpty(objJson.getString("THUMBAIL"))) {
 								continue;
 							}
-							String thubmail = objJson.getString("THUMBAIL");
-							vid.setPictureUrl(thubmail);
+							String thumbnail = objJson.getString("THUMBAIL");
+							vid.setPictureUrl(thumbnail);
 						}
 						
 						if (objJson.has("STARTTIME")) {
@@ -316,8 +311,8 @@ public class Transporter implements Runnable {
 	}
 
     public void parserJsonVOD(String rspData) {
-        List<Video> mFlmList = new ArrayList<Video>();
-        List<Video> mEpsodList = new ArrayList<Video>();
+        List<Video> films = new ArrayList<Video>();
+        List<Video> episodes = new ArrayList<Video>();
 
         JSONObject rspObjListVideoData;
         JSONObject objJson;
@@ -354,8 +349,8 @@ public class Transporter implements Runnable {
                         }
 
                         if (objJson.has("THUMBAIL")) {
-                            String thubmail = objJson.getString("THUMBAIL");
-                            vid.setPictureUrl(thubmail);
+                            String thumbnail = objJson.getString("THUMBAIL");
+                            vid.setPictureUrl(thumbnail);
                         }
 
                         if (objJson.has("DURATION")) {
@@ -381,14 +376,14 @@ public class Transporter implements Runnable {
                                     int cat_id = objJson.getInt("CATEGORY_ID");
                                     vid.setCategoryID(cat_id);
                                 }
-                                mFlmList.add(vid);
+                                films.add(vid);
                             }
                             else {
                                 if (objJson.has("SERIES_ID")) {
                                     int series = objJson.getInt("SERIES_ID");
                                     vid.setSeriesID(series);
                                 }
-                                mEpsodList.add(vid);
+                                episodes.add(vid);
                             }
                             vid.setType(type);
                         }
@@ -397,21 +392,21 @@ public class Transporter implements Runnable {
 
             }
         } catch (JSONException e) {
-            mFlmList = null;
-            mEpsodList = null;
+            films = null;
+            episodes = null;
         }
-        if (mFlmList != null) {
+        if (films != null) {
             mFilmList.clear();
-            mFilmList.addAll(mFlmList);
+            mFilmList.addAll(films);
         }
-        if (mEpsodList != null) {
+        if (episodes != null) {
             mEpisodeList.clear();
-            mEpisodeList.addAll(mEpsodList);
+            mEpisodeList.addAll(episodes);
         }
     }
 
     public List<Series> parserJsonSeries(String rspData) {
-        List<Series> mSerisList = new ArrayList<Series>();
+        List<Series> seriesList = new ArrayList<Series>();
 
         JSONObject rspObjListVideoData;
         JSONObject objJson;
@@ -448,28 +443,28 @@ public class Transporter implements Runnable {
                         }
 
                         if (objJson.has("THUMBAIL")) {
-                            String thubmail = objJson.getString("THUMBAIL");
-                            serie.setPictureUrl(thubmail);
+                            String thumbnail = objJson.getString("THUMBAIL");
+                            serie.setPictureUrl(thumbnail);
                         }
 
 
-                        mSerisList.add(serie);
+                        seriesList.add(serie);
                     }
                 }
 
             }
         } catch (JSONException e) {
-            mSerisList = null;
+            seriesList = null;
         }
-        if (mSerisList != null) {
+        if (seriesList != null) {
             mSeriesList.clear();
-            mSeriesList.addAll(mSerisList);
+            mSeriesList.addAll(seriesList);
         }
         return mSeriesList;
     }
 
     public List<Series> parserJsonCategories(String rspData) {
-        List<Series> mCateList = new ArrayList<Series>();
+        List<Series> categories = new ArrayList<Series>();
 
         JSONObject rspObjListVideoData;
         JSONObject objJson;
@@ -506,22 +501,22 @@ public class Transporter implements Runnable {
                         }
 
                         if (objJson.has("THUMBAIL")) {
-                            String thubmail = objJson.getString("THUMBAIL");
-                            cate.setPictureUrl(thubmail);
+                            String thumbnail = objJson.getString("THUMBAIL");
+                            cate.setPictureUrl(thumbnail);
                         }
 
 
-                        mCateList.add(cate);
+                        categories.add(cate);
                     }
                 }
 
             }
         } catch (JSONException e) {
-            mCateList = null;
+            categories = null;
         }
-        if (mCateList != null) {
+        if (categories != null) {
             mCategoriesList.clear();
-            mCategoriesList.addAll(mCateList);
+            mCategoriesList.addAll(categories);
         }
         return mCategoriesList;
     }
@@ -553,20 +548,19 @@ public class Transporter implements Runnable {
     }
     
     public Schedule getAllScheduleTV(String username, String password, String channel) {
-		String ids;
-		ids = SCHEDULE_TV + "&user="+ Uri.encode(username) + "&pass=" + Uri.encode(password) + "&channel=" + Uri.encode(channel);
+		String url = SCHEDULE_TV + "&user="+ Uri.encode(username) + "&pass=" + Uri.encode(password) + "&channel=" + Uri.encode(channel);
 		if (base == null) {
 			base = new BaseService();
 		}
 		
-		Schedule lstSchedule = null;
+		Schedule schedule = null;
 		try {
-			String rspData = base.getJsonString(ids);
-			lstSchedule = parserJsonSchedule(rspData);
+			String rspData = base.getJsonString(url);
+			schedule = parserJsonSchedule(rspData);
 			
 		} catch (Exception e) {
 		}
-		return lstSchedule;
+		return schedule;
 	}
     
     public void getScheduleAll(String username, String password) {
@@ -717,8 +711,7 @@ public class Transporter implements Runnable {
 	private String formatTime(int duration) {
 		int hour = duration/3600;
 		int min = (duration - hour*3600)/60;
-		String strTime = "";
-		strTime = String.valueOf(hour) + ":" + String.valueOf(min) + ":00";
+		String strTime = String.valueOf(hour) + ":" + String.valueOf(min) + ":00";
 
 		return strTime;
 	}
