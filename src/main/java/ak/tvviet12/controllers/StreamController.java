@@ -220,7 +220,7 @@ public class StreamController implements View.OnClickListener {
     }
 
     /** Opens the guide panel for the guide channel, saying it is loading. */
-    public void prepareDiplayEpg() {
+    public void prepareDisplayEpg() {
         Channel channel = mPlayer.getEpgChannel();
         mEpgTitle.setText(channel == null ? "" : channel.getName());
         mEpgList.setAdapter(null);

@@ -198,10 +198,10 @@ public class AKStreamPlayer extends AKPlayer
     private OnSystemUiVisibilityChangeListener mSystemUiVisibilityChangeListener = new View.OnSystemUiVisibilityChangeListener() {
 
         @Override
-        public void onSystemUiVisibilityChange(int resume) {
+        public void onSystemUiVisibilityChange(int visibility) {
             // A value of 0 means no hiding flags are set, so the system bars are visible again.
             // The controller is shown with them.
-            if (resume == 0 && mController != null && !mController.isShowing()){ // system bars show
+            if (visibility == 0 && mController != null && !mController.isShowing()){ // system bars show
                 mController.show();
             }
         }
@@ -364,7 +364,6 @@ public class AKStreamPlayer extends AKPlayer
         if (SSLTransporter.STREAMING_SERVER != "")
             streamUrl = streamUrl +  "&server=" + SSLTransporter.STREAMING_SERVER;
 		
-        getString(R.string.play_text);
         Utils.sendPauseCommand(this);
         try {
             // The controller stays disabled until onPrepared enables it again.
@@ -564,9 +563,8 @@ public class AKStreamPlayer extends AKPlayer
             return true;
         else {
             DisplayMetrics metrics = getDisplayMetrics();
-            return (params.width == metrics.widthPixels
-                    && params.height == metrics.heightPixels) ? true
-                    : false;
+            return params.width == metrics.widthPixels
+                    && params.height == metrics.heightPixels;
         }
     }
 
@@ -648,7 +646,7 @@ public class AKStreamPlayer extends AKPlayer
         if (item == null) {
             mEpgChannel = mItem;
         } else {
-        	mController.prepareDiplayEpg();
+        	mController.prepareDisplayEpg();
             mEpgChannel = item;
         }
         displayEpg(mEpgChannel);
@@ -864,9 +862,9 @@ public class AKStreamPlayer extends AKPlayer
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            View v = (View)mController.getView().findViewById(R.id.channel_id);
-            if(((FrameLayout) v).getVisibility() == View.GONE) {
-                ((FrameLayout) v).setVisibility(View.VISIBLE);
+            View v = mController.getView().findViewById(R.id.channel_id);
+            if(v.getVisibility() == View.GONE) {
+                v.setVisibility(View.VISIBLE);
                 mController.show(6000);
             }
         }
@@ -917,7 +915,7 @@ public class AKStreamPlayer extends AKPlayer
             initMediaPlayer();
         }
         ((TextView)mController.getView().findViewById(R.id.text_channel_id)).setText("");
-        ((FrameLayout) mController.getView().findViewById(R.id.channel_id)).setVisibility(View.GONE);
+        mController.getView().findViewById(R.id.channel_id).setVisibility(View.GONE);
     }
 
     private Runnable mAppRestartRunnable = new Runnable() {
