@@ -41,7 +41,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 
     private List<MenuItem> mItems ;
     private MenuAdapter mAdapter;
-    MenuItem mTVOnlineMenu;
+    MenuItem mTvGroupMenu;
     
     ListView mFirstMenu;
     private List<MenuItem> mItems2 ;
@@ -128,22 +128,22 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
         this.mItems.clear();
         this.mItems2.clear();
         
-        TvOnlineMenu menuItem = new TvOnlineMenu();
-        this.addItem(menuItem, R.string.tv_online, R.drawable.ic_action_tv_light);
+        TvOnlineMenu tvOnlineMenu = new TvOnlineMenu();
+        this.addItem(tvOnlineMenu, R.string.tv_online, R.drawable.ic_action_tv_light);
 
-        TvGroupMenu menuItem2 = new TvGroupMenu();
-        this.addItem(menuItem2, R.string.tv_group, R.drawable.ic_action_location_web_site);
+        TvGroupMenu tvGroupMenu = new TvGroupMenu();
+        this.addItem(tvGroupMenu, R.string.tv_group, R.drawable.ic_action_location_web_site);
         
-        mTVOnlineMenu = menuItem2;
+        mTvGroupMenu = tvGroupMenu;
 
-        TvOnDemandMenu menuItem3 = new TvOnDemandMenu();
-        this.addItem(menuItem3, R.string.tv_ondemand, R.drawable.ic_action_tv_ondemand_light);
+        TvOnDemandMenu tvOnDemandMenu = new TvOnDemandMenu();
+        this.addItem(tvOnDemandMenu, R.string.tv_ondemand, R.drawable.ic_action_tv_ondemand_light);
         
-        MoviesMenu menuItem4 = new MoviesMenu();
-        this.addItem(menuItem4, R.string.films, R.drawable.ic_action_movies_light);
+        MoviesMenu moviesMenu = new MoviesMenu();
+        this.addItem(moviesMenu, R.string.films, R.drawable.ic_action_movies_light);
         
-        SeriesMenu menuItem6 = new SeriesMenu();
-        this.addItem(menuItem6, R.string.series, R.drawable.ic_action_movies_light);
+        SeriesMenu seriesMenu = new SeriesMenu();
+        this.addItem(seriesMenu, R.string.series, R.drawable.ic_action_movies_light);
         
         SettingMenu settMenu = new SettingMenu();
         settMenu.setLabel(getString(R.string.settings));

@@ -150,20 +150,20 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 			mSearchingText.addTextChangedListener(new TextWatcher() {
 
 				@Override
-				public void onTextChanged(CharSequence cs, int arg1, int arg2,
-						int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before,
+						int count) {
 					// When user changed the Text
-					mAdapter.getFilter().filter(cs);
+					mAdapter.getFilter().filter(s);
 				}
 
 				@Override
-				public void beforeTextChanged(CharSequence arg0, int arg1,
-						int arg2, int arg3) {
+				public void beforeTextChanged(CharSequence s, int start,
+						int count, int after) {
 
 				}
 
 				@Override
-				public void afterTextChanged(Editable arg0) {
+				public void afterTextChanged(Editable s) {
 
 				}
 			});
@@ -322,7 +322,7 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 		// Each published Video is appended and the adapter is notified at once, so items appear
 		// one by one while loading; null is ignored.
 		if(object!=null) {
-			addItem(((Video) object));
+			addItem((Video) object);
 		}
 	}
 
@@ -454,8 +454,7 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			List<Video> list;
-			list=SSLTransporter.getInstance(). getVideoFromSeries(Integer.valueOf(mSeries.getID()));
+			List<Video> list=SSLTransporter.getInstance(). getVideoFromSeries(Integer.valueOf(mSeries.getID()));
 			// If there are items
 			if ( list!= null) {
 				for (Video item : list) {
@@ -513,7 +512,6 @@ public class SeriesFragment extends Fragment implements AdapterView.OnItemClickL
 		// loading.
 		if (override || !mTaskManager.isWorking()) {
 			mPage++;
-			TextUtils.isEmpty(mQuery);
 			mAdapter.notifyDataSetChanged();
 		}
 	}

@@ -143,9 +143,9 @@ public class SettingsFragment extends PreferenceFragment  implements Preference.
 			group.getPreference(9).setOnPreferenceClickListener(this);
 			group = (PreferenceGroup) preferenceScreen.getPreference(2);
 		   // Only the first item of the third group gets the click listener.
-		   for (int interval = 0; interval <=0; interval++) {
-		   	Preference preference = group.getPreference(interval);
-		   	switch (interval) {
+		   for (int iter = 0; iter <=0; iter++) {
+		   	Preference preference = group.getPreference(iter);
+		   	switch (iter) {
 		   	case 0:
 		   	case 1:	
 					preference.setOnPreferenceClickListener(this);
@@ -234,7 +234,6 @@ public class SettingsFragment extends PreferenceFragment  implements Preference.
 		case R.string.server:{
 			if (newValue instanceof String){
 				 AKActivity activitat = (AKActivity) getActivity();
-				 Context context=activitat.getBaseContext();
 				 String text = (String)newValue;
 				 Log.d("settings","new value:"+text);
 				 AKShareStore.getInstance(getActivity()).saveString("server", text);//Save at first

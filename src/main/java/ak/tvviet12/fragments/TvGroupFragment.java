@@ -141,14 +141,14 @@ public class TvGroupFragment extends Fragment implements AdapterView.OnItemClick
 		
 		mSearchingText.requestFocus();
 		mSearchingText.addTextChangedListener(new TextWatcher() {
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count,	int after) {
 			}
 
 			// Every text change reapplies the adapter filter to the typed text.
-			public void onTextChanged(CharSequence s, int a, int b, int c) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				mAdapter.getFilter().filter(s);
 			}
 		});
@@ -330,7 +330,7 @@ public class TvGroupFragment extends Fragment implements AdapterView.OnItemClick
                 for (Category p : cates) {
                     // A null result publishes nothing. Each category reaches onProgress as a
                     // Channel, in server order.
-                    publishProgress((Channel) p);
+                    publishProgress(p);
                 }
             }
 

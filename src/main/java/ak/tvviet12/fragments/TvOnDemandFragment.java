@@ -131,9 +131,9 @@ public class TvOnDemandFragment extends Fragment implements AdapterView.OnItemCl
 		}
 		mSearchingText.requestFocus();
 		mSearchingText.addTextChangedListener(new TextWatcher() {
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 			public void beforeTextChanged(CharSequence s, int start, int count,	int after) {}
-			public void onTextChanged(CharSequence s, int a, int b, int c) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Every text change reapplies the adapter filter to the typed text.
 				mAdapter.getFilter().filter(s);
 			}
@@ -251,7 +251,7 @@ public class TvOnDemandFragment extends Fragment implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Positions outside the adapter's current count are ignored.
 		if (position < 0 || position >= mAdapter.getCount()) return;
-		final Channel cg = (Channel) mAdapter.getItem(position);
+		final Channel cg = mAdapter.getItem(position);
 		switchFragment(new TvOnDemand_ChannelFragment(cg));
 	}
 

@@ -208,22 +208,22 @@ public class TvOnDemand_ChannelFragment  extends Fragment implements AdapterView
     private class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
         @Override
-        public void onItemSelected(AdapterView<?> adapterview, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
             // THRESHOLD is 2, so this fires only when the selected row is the last one. With 20
             // rows loaded, position 19 (> 18) requests the next page and position 18 does not.
-            if (i > mAdapter.getCount() - THRESHOLD)
+            if (position > mAdapter.getCount() - THRESHOLD)
                 nextPage(false);
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> adapterview) {}
+        public void onNothingSelected(AdapterView<?> parent) {}
     }
 
     private class ScrollListener implements AbsListView.OnScrollListener {
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             if (scrollState == SCROLL_STATE_IDLE) {
                 // This is the same last-row test as in the selection listener, checked only once
@@ -236,7 +236,7 @@ public class TvOnDemand_ChannelFragment  extends Fragment implements AdapterView
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i2, int i3) {}
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
     }
 
     /* (non-Javadoc)
@@ -315,11 +315,11 @@ public class TvOnDemand_ChannelFragment  extends Fragment implements AdapterView
     /* (non-Javadoc)
      * @see android.widget.AdapterView$OnItemClickListener#onItemClick(android.widget.AdapterView, android.view.View, int, long)
      */
-    public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	Activity activity = getActivity();
       // Playback is refused once the session is within three minutes of 23 hours since app start
       if(AKApplication.mAppStartingTime + 82800000L > System.currentTimeMillis() + 180000L){
-    	String path = mList.get(i).getMp4Path();
+    	String path = mList.get(position).getMp4Path();
     	if(path != null){
     		// Only paths ending in "mp4", in any letter case, are played. A null path or any other
     		// path is ignored without a message.

@@ -438,16 +438,16 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
             username, password);
 
         if (channels != null) {
-          List<String> arrayList1 = new ArrayList<String>();
+          List<String> favouriteIds = new ArrayList<String>();
 
           // The favourites are a comma-separated list of channel ids.
           String favoriteChannels = AKSecureStore.getInstance(activity).getFavouriteChannels().trim();
 
           if (favoriteChannels != null && favoriteChannels.length() > 0) {
-            String[] strArray = favoriteChannels.split(",");
-            if (strArray != null && strArray.length > 0) {
-              for (String item : strArray) {
-                arrayList1.add(item);
+            String[] ids = favoriteChannels.split(",");
+            if (ids != null && ids.length > 0) {
+              for (String item : ids) {
+                favouriteIds.add(item);
               }
             }
           }
@@ -459,7 +459,7 @@ public class TvOnlineFragment extends Fragment implements AdapterView.OnItemClic
           for (Channel channel : channels) {
             // Ids are matched as strings, so channel id 12 matches the entry "12" exactly. Only
             // the whole favourites string is trimmed, not each comma-separated entry.
-            if (arrayList1.contains(String.valueOf(channel.getId()))) {
+            if (favouriteIds.contains(String.valueOf(channel.getId()))) {
               channel.setmFavouriteChannel(1);
               channel.setmFavouriteChannelTemp(1);
               favouriteChannels.add(channel);

@@ -175,10 +175,10 @@ public class TvOnline_GroupFragment extends Fragment implements AdapterView.OnIt
 
         Activity activity = getActivity();
         if (activity != null) {
-            ActionBar mActionBar = getActivity().getActionBar();
-            if (mActionBar != null) {
-                mActionBar.setIcon(R.drawable.ic_action_tv);
-                mActionBar.setSubtitle(R.string.tv_online);
+            ActionBar actionBar = getActivity().getActionBar();
+            if (actionBar != null) {
+                actionBar.setIcon(R.drawable.ic_action_tv);
+                actionBar.setSubtitle(R.string.tv_online);
             }
             // Loads only when nothing is shown, no task is running and the network is up, so
             // returning to the screen does not reload existing data.
@@ -265,11 +265,10 @@ public class TvOnline_GroupFragment extends Fragment implements AdapterView.OnIt
                     if (AKApplication.mAppStartingTime + (23 * 3600 * 1000) > System.currentTimeMillis() + (3 * 60 * 1000)) {
                         if (item.hasLink()) {
                             Utils.stopRadioService(getActivity());
-                            getString(R.string.play_text);
                             // The stored player setting defaults to "1", which selects the
                             // built-in player. Any other value hands the link to an external app.
-                            final String mPlayer = AKShareStore.getInstance(getActivity()).getString(PLAYER, "1");
-                            if (mPlayer.equals("1")) {
+                            final String player = AKShareStore.getInstance(getActivity()).getString(PLAYER, "1");
+                            if (player.equals("1")) {
                                 Intent intent = new Intent(getActivity(), AKStreamPlayer.class);
                                 intent.putExtra("current-thread", 0);
                                 intent.putExtra("item", item);
@@ -374,7 +373,7 @@ public class TvOnline_GroupFragment extends Fragment implements AdapterView.OnIt
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
             if (mCategory != null) {
                 ArrayList<Channel> list = mCategory.getmChannelList();
                 for (Channel channel : list) {
@@ -384,10 +383,10 @@ public class TvOnline_GroupFragment extends Fragment implements AdapterView.OnIt
             return true;
         }
 
-        private String parseText(Element element, String querry) {
+        private String parseText(Element element, String query) {
             String temp = "";
             try {
-                temp = element.select(querry).first().text();
+                temp = element.select(query).first().text();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }

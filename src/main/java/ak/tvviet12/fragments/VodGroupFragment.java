@@ -181,10 +181,10 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
 
         Activity activity = getActivity();
         if (activity != null) {
-            ActionBar mActionBar = getActivity().getActionBar();
-            if (mActionBar != null) {
-                mActionBar.setIcon(R.drawable.ic_action_films);
-                mActionBar.setSubtitle(mSeriesMode ? R.string.series : R.string.films);
+            ActionBar actionBar = getActivity().getActionBar();
+            if (actionBar != null) {
+                actionBar.setIcon(R.drawable.ic_action_films);
+                actionBar.setSubtitle(mSeriesMode ? R.string.series : R.string.films);
             }
             // Loads only when the grid is empty, no task is running and the network is up.
             if (mAdapter.isEmpty() && !mTaskManager.isWorking() && Utils.isNetworkAvailable(activity)) {
@@ -347,11 +347,11 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
             Activity activity = VodGroupFragment.this.getActivity();
             if (activity != null) {
-                AKSecureStore datahelper = AKSecureStore.getInstance(activity);
-                String parameters = "&user=" + Uri.encode(datahelper.getUsername()) + "&token=" + Uri.encode(datahelper.getPassword());
+                AKSecureStore store = AKSecureStore.getInstance(activity);
+                String parameters = "&user=" + Uri.encode(store.getUsername()) + "&token=" + Uri.encode(store.getPassword());
                 SSLTransporter.getInstance().getAllVOD(parameters);
                 List<Series> list = mSeriesMode ? SSLTransporter.getInstance().getAllSeries(parameters)
                         : SSLTransporter.getInstance().getAllCategories(parameters);
@@ -364,10 +364,10 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
             return true;
         }
 
-        private String parseText(Element element, String querry) {
+        private String parseText(Element element, String query) {
             String temp = "";
             try {
-                temp = element.select(querry).first().text();
+                temp = element.select(query).first().text();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -404,8 +404,8 @@ public class VodGroupFragment extends Fragment implements AdapterView.OnItemClic
             Activity activity = getActivity();
             if (activity != null) {
                 if (mSeries != null && mSeries.size() == 0 && mEmptyView != null) {
-                    String _login = AKSecureStore.getInstance(activity).getLoginStatus();
-                    if (_login != null && !"".equals(_login)) {
+                    String loginStatus = AKSecureStore.getInstance(activity).getLoginStatus();
+                    if (loginStatus != null && !"".equals(loginStatus)) {
                         mEmptyView.setText(getString(R.string.empty));
                     }
                 }
